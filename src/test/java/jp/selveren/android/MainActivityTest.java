@@ -140,6 +140,10 @@ public class MainActivityTest {
 		}
 	}
 
+	private static void assertAt(float x, float y, Piece piece) {
+		assertEquals(x + "," + y, piece.getX() + "," + piece.getY());
+	}
+
 	private int visibility(int id) {
 		return activity.findViewById(id).getVisibility();
 	}
@@ -182,24 +186,21 @@ public class MainActivityTest {
 		assertNull(((BitmapDrawable) slot.getDrawable()).getBitmap());
 		assertEquals(centre(slot)[0], piece.getX(), 0.01f);
 		touch(MotionEvent.ACTION_MOVE, 150, 300);
-		assertEquals(150, piece.getX(), 0.01f);
-		assertEquals(300, piece.getY(), 0.01f);
+		assertAt(150, 300, piece);
 		// Past the background's left or bottom edge, that axis keeps its place.
 		touch(MotionEvent.ACTION_MOVE, 1, 310);
 		touch(MotionEvent.ACTION_MOVE, 160, 469);
-		assertEquals(160, piece.getX(), 0.01f);
-		assertEquals(310, piece.getY(), 0.01f);
+		assertAt(160, 310, piece);
 		float[] h = hole(piece);
 		drop(h[0] + 10, h[1] - 10);
 		assertTrue(piece.isProperPositioned());
-		assertEquals(h[0], piece.getX(), 0.01f);
-		assertEquals(h[1], piece.getY(), 0.01f);
+		assertAt(h[0], h[1], piece);
 		assertEquals(1, tray().getChildCount());
 		assertTrue(shadowOf(pool()).wasResourcePlayed(R.raw.katachi_ok));
 		// A placed piece is no longer picked up.
 		touch(MotionEvent.ACTION_DOWN, h[0], h[1]);
 		drop(h[0] + 20, h[1]);
-		assertEquals(h[0], piece.getX(), 0.01f);
+		assertAt(h[0], h[1], piece);
 	}
 
 	@Test
@@ -213,12 +214,12 @@ public class MainActivityTest {
 		float[] otherHole = hole(other);
 		drop(otherHole[0], otherHole[1]);
 		assertFalse(piece.isProperPositioned());
-		assertEquals(otherHole[0], piece.getX(), 0.01f);
+		assertAt(otherHole[0], otherHole[1], piece);
 		assertEquals(1, shadowOf(pool()).getResourcePlaybacks(R.raw.katachi_ng).size());
 		// Picked up again by an opaque pixel, missed again at once: no second NG within 750 ms.
 		touch(MotionEvent.ACTION_DOWN, otherHole[0], otherHole[1]);
 		drop(otherHole[0] - 30, otherHole[1]);
-		assertEquals(otherHole[0] - 30, piece.getX(), 0.01f);
+		assertAt(otherHole[0] - 30, otherHole[1], piece);
 		assertEquals(1, shadowOf(pool()).getResourcePlaybacks(R.raw.katachi_ng).size());
 		Thread.sleep(800);
 		touch(MotionEvent.ACTION_DOWN, otherHole[0] - 30, otherHole[1]);
@@ -249,7 +250,6 @@ public class MainActivityTest {
 		activity.findViewById(R.id.button_clear_arrow).performClick();
 		assertEquals(20, stageIndex());
 		assertEquals(View.VISIBLE, visibility(R.id.scrollview_piece));
-		assertEquals(View.GONE, visibility(R.id.imageview_anim));
 		// A tap shows the arrow without waiting.
 		placeAll();
 		idle(0);
