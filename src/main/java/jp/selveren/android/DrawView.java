@@ -322,7 +322,7 @@ public class DrawView extends View {
 	}
 	
 	public void recycle(){
-		if( !isInited ){
+		if( isInited ){
 			isInited = false;
 			if( myStageBackground != null && myStageBackground.getImage() != null ) myStageBackground.getImage().recycle();
 			if( pieceOnThis != null){

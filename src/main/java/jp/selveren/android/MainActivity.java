@@ -314,8 +314,9 @@ public class MainActivity extends Activity {
 			DocumentBuilder builder = dbf.newDocumentBuilder();
 
 			// パースを実行してDocumentオブジェクトを取得
-			Document stageXMLDocument = builder.parse(
-					assetManager.open(stageFolderPath + stageXMLFiles[stageIdx] + ".xml"));
+			InputStream xmlInputStream = assetManager.open(stageFolderPath + stageXMLFiles[stageIdx] + ".xml");
+			Document stageXMLDocument = builder.parse(xmlInputStream);
+			xmlInputStream.close();
 
 			// 正規化
 			stageXMLDocument.getDocumentElement().normalize();
@@ -329,8 +330,9 @@ public class MainActivity extends Activity {
 
 			// 背景の準備
 			nodeList = stageXMLDocument.getElementsByTagName(XML_TAG_BACKGROUND);
-			Bitmap backgroundBmp = BitmapFactory.decodeStream(
-					assetManager.open(stageFolderPath + nodeList.item(0).getTextContent()));
+			InputStream backgroundInputStream = assetManager.open(stageFolderPath + nodeList.item(0).getTextContent());
+			Bitmap backgroundBmp = BitmapFactory.decodeStream(backgroundInputStream);
+			backgroundInputStream.close();
 			// Scales the background to the full display width. A 720 px wide image on a 1080 px
 			// display gives 1.5, and the same ratio scales every piece.
 			backgroundDisplayRatio = displayWidth / backgroundBmp.getWidth();
@@ -656,8 +658,9 @@ public class MainActivity extends Activity {
 
 				String stagename = stageXMLFiles[i];
 				String bmpFileName = stagename + "_icon.png";
-				Bitmap bmp = BitmapFactory.decodeStream(
-						assetManager.open(stageFolderPath + bmpFileName));
+				InputStream iconInputStream = assetManager.open(stageFolderPath + bmpFileName);
+				Bitmap bmp = BitmapFactory.decodeStream(iconInputStream);
+				iconInputStream.close();
 
 				StageView stageview = new StageView(this, i, bmp,
 						PIECE_VIEW_DP_SIZE, PIECE_VIEW_DP_SIZE);

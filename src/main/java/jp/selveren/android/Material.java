@@ -148,7 +148,7 @@ public abstract class Material {
 					}
 				}
 			}
-			pixPosY = pixPosY - overlapLvl * 2;
+			pixPosY = pixPosY - overlapLvl * 2 - 1;
 		}
 		
 		// If no opaque pixel is found, this is Color.TRANSPARENT.

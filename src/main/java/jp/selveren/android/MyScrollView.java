@@ -23,7 +23,7 @@ public class MyScrollView extends HorizontalScrollView{
     	case MotionEvent.ACTION_DOWN:
     		this.targetEventId = ev.getPointerId(ev.getActionIndex());
     		if(this.targetEventId >= 0) {
-    			this.lastTouchPosX = ev.getX(this.targetEventId);
+    			this.lastTouchPosX = ev.getX(ev.getActionIndex());
     		}
     		break;
     	case MotionEvent.ACTION_UP:
@@ -41,7 +41,7 @@ public class MyScrollView extends HorizontalScrollView{
     	case MotionEvent.ACTION_MOVE:
     		if(this.targetEventId != -1) {
     			int idxMain = ev.findPointerIndex(this.targetEventId);
-    			int idx = ev.findPointerIndex(idxMain);
+    			int idx = idxMain;
     			if(idx != -1) {
     	    		// Scroll only while the finger is within the view's height. Below it, X is
     	    		// still recorded so that coming back does not jump.

@@ -27,6 +27,9 @@ public final class Sound {
 	private Sound(){}
 	
 	public static void init(Context context){
+		// A second init replaces the players, so the old ones are released first.
+		if(mSoundPool != null) mSoundPool.release();
+		if(clearMP != null) clearMP.release();
 		// At most SOUND_NUM streams play at once.
 		mSoundPool = new SoundPool( SOUND_NUM, AudioManager.STREAM_MUSIC, 1);
 		mSoundPool.setOnLoadCompleteListener(
@@ -76,9 +79,11 @@ public final class Sound {
 		try {
 			// Only the most recently started sample stream is stopped.
 			mSoundPool.stop(lastPlaySoundStreamID);
-			stageBGM.pause();
-			// Rewound so the next playStageBGM starts from the beginning.
-			stageBGM.seekTo(0);
+			if(stageBGM != null) {
+				stageBGM.pause();
+				// Rewound so the next playStageBGM starts from the beginning.
+				stageBGM.seekTo(0);
+			}
 			clearMP.start();
 		}
 		catch(Exception e) {
@@ -125,6 +130,7 @@ public final class Sound {
 			if(Sound.settedStageBGMIndex != stageIdx) {
 				if(stageBGM != null) {
 					stageBGM.release();
+					stageBGM = null;
 				}
 				// Only stages 1 to 3 have music.
 				switch(stageIdx) {
@@ -141,6 +147,7 @@ public final class Sound {
 					Sound.settedStageBGMIndex = stageIdx;
 					break;
 				default:
+					Sound.settedStageBGMIndex = stageIdx;
 					break;
 				}
 				stageBGM.setLooping(true);

@@ -43,6 +43,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// A splash that is gone, e.g. recreated by a rotation, does not start MainActivity.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
     private void startNextActivity(long waitTime){

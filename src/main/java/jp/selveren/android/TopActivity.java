@@ -77,7 +77,7 @@ public class TopActivity extends Activity {
 			}
 			// The web strip height is in dp. For example, a 1000 px window at density 2 with 76 dp
 			// puts the strip top at 848.
-			vWeb.setLayoutParams(new FrameLayout.LayoutParams((int)nWindowWidth, (int)(nWindowHeight-nWebHeight*nScreenDensity)));
+			vWeb.setLayoutParams(new FrameLayout.LayoutParams((int)nWindowWidth, (int)(nWebHeight*nScreenDensity)));
 			vWeb.setY(nWindowHeight-nWebHeight*nScreenDensity);
 
 			// Logo just above the web view

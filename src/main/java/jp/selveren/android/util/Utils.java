@@ -102,8 +102,10 @@ public final class Utils{
         ContentResolver cr = con.getContentResolver();
         String[] columns = { Media.DATA };
         Cursor c1 = cr.query(uri, columns, null, null, null);
-        c1.moveToFirst();
-        String imgPath = c1.getString(0);
+        if (c1 == null) {
+            return null;
+        }
+        String imgPath = c1.moveToFirst() ? c1.getString(0) : null;
         c1.close();
         
         return imgPath;
@@ -141,21 +143,27 @@ public final class Utils{
                 "datetaken DESC");
 
         // 画像が存在すれば、得られる
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         String thumbsID = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media._ID));
+        cursor.close();
         Uri uri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(thumbsID));
         
         return uri;
     }
     
     private static ProgressDialog progressDialog = null;
+    private static Context progressDialogContext = null;
     /**
      * Each call toggles one shared dialog. It returns true when the dialog is shown and false when
-     * it is dismissed. The dialog stays bound to the first Context passed.
+     * it is dismissed. Another Context gets a new dialog of its own.
      */
     public static boolean switchProgd(Context c, String title, String message) {
-        if (progressDialog == null) {
+        if (progressDialog == null || progressDialogContext != c) {
             progressDialog = new ProgressDialog(c);
+            progressDialogContext = c;
         }
         
         if (!progressDialog.isShowing()) {
@@ -250,6 +258,10 @@ public final class Utils{
             ByteArrayInputStream in = new ByteArrayInputStream(arry);
             bm = BitmapFactory.decodeStream(in, null, options);
             in.close();
+            // Data that is not an image decodes to nothing.
+            if(bm == null) {
+                return null;
+            }
             
             // 端数に合わせて拡大/縮小
             if(doScaleUp || (width > 0 && width <= bm.getWidth()) || (height > 0 && height <= bm.getHeight())) {
@@ -327,8 +339,8 @@ public final class Utils{
             matrix.setScale(scl, scl);
             retBm = Bitmap.createBitmap(bm, 0, 0, bm_w, bm_h, matrix, false);
             // The input is recycled whenever a scaled copy is made, so callers must use only the
-            // returned bitmap afterwards.
-            bm.recycle();
+            // returned bitmap afterwards. At a scale of 1 the input itself may come back.
+            if (retBm != bm) bm.recycle();
         }
 
         return retBm;
@@ -336,9 +348,9 @@ public final class Utils{
     
     public static Bitmap cvtScaledBitmap(Bitmap src, float scl){
         // Adding 0.5 rounds to the nearest pixel. For example, 101 pixels at 0.5 gives 51. The
-        // source is recycled, so src must not be used afterwards.
+        // source is recycled unless it comes back itself, so only the result may be used afterwards.
         Bitmap ret = Bitmap.createScaledBitmap(src, (int)(src.getWidth() * scl + .5f), (int)(src.getHeight() * scl + .5f), false);
-        src.recycle();
+        if (ret != src) src.recycle();
         
         return ret;
     }

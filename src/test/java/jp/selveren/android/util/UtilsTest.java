@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
@@ -59,6 +60,12 @@ public class UtilsTest {
 		assertTrue(small.isRecycled());
 
 		assertSize(51, 25, Utils.cvtScaledBitmap(Bitmap.createBitmap(101, 50, Bitmap.Config.ARGB_8888), 0.5f));
+
+		// An immutable bitmap already at the size comes back as itself, and stays usable.
+		Bitmap fitted = Bitmap.createBitmap(new int[100 * 50], 100, 50, Bitmap.Config.ARGB_8888);
+		assertFalse(Utils.cvtBitmapWithinSpecificSize(fitted, 100, 50, true).isRecycled());
+		assertFalse(Utils.cvtScaledBitmap(fitted, 1f).isRecycled());
+		assertNull(Utils.createBitmapWithinSpecificSize(new byte[] {1, 2, 3}, 100, 100, false));
 	}
 
 	@Test
@@ -101,6 +108,13 @@ public class UtilsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(Utils.switchProgd(activity, null, null));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// A dialog left showing by a destroyed activity is not reused by the next one.
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		assertTrue(Utils.switchProgd(first.get(), null, null));
+		first.destroy();
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(Utils.switchProgd(second, null, null));
 	}
 
 	@Test
@@ -128,6 +142,15 @@ public class UtilsTest {
 		path.setResults(new Object[][] {{"/sdcard/shot.jpg"}});
 		store.setCursor(named, path);
 		assertEquals("/sdcard/shot.jpg", Utils.makeMediaPathFromUri(context, named));
+		RoboCursor none = new RoboCursor();
+		none.setColumnNames(Arrays.asList(Media.DATA, Media._ID));
+		store.setCursor(named, none);
+		assertNull(Utils.makeMediaPathFromUri(context, named));
+		assertTrue(none.isClosed());
+		assertNull(Utils.makeMediaPathFromUri(context, Uri.parse("content://nobody/1")));
+		// With no images, there is no latest one.
+		store.setCursor(Media.EXTERNAL_CONTENT_URI, none);
+		assertNull(Utils.makeLatestRegistedCameraImageUri(context));
 
 		RoboCursor latest = new RoboCursor();
 		latest.setColumnNames(Arrays.asList(Media.DATA, Media._ID));
