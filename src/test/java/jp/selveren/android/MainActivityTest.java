@@ -319,15 +319,8 @@ public class MainActivityTest {
 		touch(MotionEvent.ACTION_MOVE, x - 30, 40);
 		assertEquals(30, pieces.getScrollX());
 		// So does a finger whose pointer id is not its index.
-		MotionEvent.PointerProperties[] id1 = {new MotionEvent.PointerProperties()};
-		id1[0].id = 1;
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE}) {
-			MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords()};
-			at[0].x = action == MotionEvent.ACTION_DOWN ? x : x - 20;
-			at[0].y = 40;
-			long now = SystemClock.uptimeMillis();
-			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, id1, at, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
+		activity.dispatchTouchEvent(PieceTest.event(MotionEvent.ACTION_DOWN, new float[] {1, x, 40}));
+		activity.dispatchTouchEvent(PieceTest.event(MotionEvent.ACTION_MOVE, new float[] {1, x - 20, 40}));
 		assertEquals(50, pieces.getScrollX());
 	}
 

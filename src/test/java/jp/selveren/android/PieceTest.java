@@ -22,7 +22,7 @@ public class PieceTest {
 	}
 
 	/** An event of the given pointers, each an id, an x and a y. */
-	private static MotionEvent event(int action, float[]... pointers) {
+	static MotionEvent event(int action, float[]... pointers) {
 		PointerProperties[] properties = new PointerProperties[pointers.length];
 		PointerCoords[] coords = new PointerCoords[pointers.length];
 		for (int i = 0; i < pointers.length; i++) {
