@@ -102,7 +102,7 @@ public class DrawView extends View {
 					//ピースリストに戻す処理
 					if( beingTouchedPiece != null 
 							&& ( beingTouchedPiece.getPos().y
-									- (float)beingTouchedPiece.getScaledHeight() / 2.0f )
+									- beingTouchedPiece.getScaledHeight() / 2.0f )
 								<= myActivity.getPieceScrollView().getHeight() / 2 ){
 						
 						// This runs when the piece's top edge is at most half the scroll view's

@@ -648,7 +648,6 @@ public class MainActivity extends Activity {
 	private void initStageLinearLayout(){
 
 		AssetManager assetManager = getAssets();
-		StageView[] stageviews = new StageView[stageXMLFiles.length];
 
 		try{
 
@@ -664,7 +663,6 @@ public class MainActivity extends Activity {
 
 				StageView stageview = new StageView(this, i, bmp,
 						PIECE_VIEW_DP_SIZE, PIECE_VIEW_DP_SIZE);
-				stageviews[i] = stageview;
 
 				if(i < LEVEL1_STAGE_NUM){
 					stageLevel1LinearLayout.addView(stageview);

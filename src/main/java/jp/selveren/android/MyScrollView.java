@@ -40,8 +40,7 @@ public class MyScrollView extends HorizontalScrollView{
     		break;
     	case MotionEvent.ACTION_MOVE:
     		if(this.targetEventId != -1) {
-    			int idxMain = ev.findPointerIndex(this.targetEventId);
-    			int idx = idxMain;
+    			int idx = ev.findPointerIndex(this.targetEventId);
     			if(idx != -1) {
     	    		// Scroll only while the finger is within the view's height. Below it, X is
     	    		// still recorded so that coming back does not jump.

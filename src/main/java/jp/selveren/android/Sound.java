@@ -54,7 +54,7 @@ public final class Sound {
 	
 	public static void playOK(){
 		try {
-			lastPlaySoundStreamID = mSoundPool.play(soundOK, (float)1.0, (float)1.0, 1, 0, 1.0f);
+			lastPlaySoundStreamID = mSoundPool.play(soundOK, 1.0f, 1.0f, 1, 0, 1.0f);
 		}
 		catch(Exception e) {
 			System.out.println(e.toString());
@@ -66,7 +66,7 @@ public final class Sound {
 			// Throttled to once per 750 ms. For example, calls at 1000 and 1500 ms play only once,
 			// and a call at 1800 ms plays again.
 			if(System.currentTimeMillis() - lastNGSoundPlayTime > NG_SOUND_INTERVAL) {
-				lastPlaySoundStreamID = mSoundPool.play(soundNG, (float)1.0, (float)1.0, 1, 0, 1.0f);
+				lastPlaySoundStreamID = mSoundPool.play(soundNG, 1.0f, 1.0f, 1, 0, 1.0f);
 				Sound.lastNGSoundPlayTime = System.currentTimeMillis();
 			}
 		}
