@@ -177,19 +177,19 @@ public class MainActivity extends Activity {
 		}
 
 		final float rate = this.getResources().getDisplayMetrics().density; // 画面の密度を取得
-		int defValue = getResources().getInteger(R.integer.piece_view_dp);
+		int pieceViewDp = getResources().getInteger(R.integer.piece_view_dp);
 		// Converts dp to px with rounding. For example, 80 dp at density 1.5 gives 120 + 0.5 =
 		// 120.5, which truncates to 120 px.
-		int height = (int) (( defValue * rate) + 0.5f);
+		int height = (int) (( pieceViewDp * rate) + 0.5f);
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height, Gravity.TOP);
 
-		float arrowWidthPx = getResources().getInteger(R.integer.scroll_arrow_width_dp);
+		float arrowWidthDp = getResources().getInteger(R.integer.scroll_arrow_width_dp);
 		// Leaves room for the arrow plus a 5 dp gap on each side. The right side also keeps a
 		// further PIECE_VIEW_DP_SIZE for the menu button. With a 30 dp arrow at density 2, left is
 		// 70 px and right is 230 px.
-		int left = (int) ((arrowWidthPx + 5.0f) * rate + 0.5f);
-		int right = (int) ((arrowWidthPx + 5.0f + PIECE_VIEW_DP_SIZE) * rate + 0.5f);
+		int left = (int) ((arrowWidthDp + 5.0f) * rate + 0.5f);
+		int right = (int) ((arrowWidthDp + 5.0f + PIECE_VIEW_DP_SIZE) * rate + 0.5f);
 		lp.setMargins(left, 0, right, 0);
 
 		pieceScrollView.setLayoutParams(lp);

@@ -15,7 +15,7 @@ public class PieceView extends ImageView {
 	/**
 	 * Screen density, used to turn dp into pixels.
 	 */
-	private final float mPixToDipScale = getResources().getDisplayMetrics().density;
+	private final float mDipToPixScale = getResources().getDisplayMetrics().density;
 	private boolean hasPassedPiece = false;
 	private MainActivity mainActivity;
 	private static final float PADDING_DP = 5.0f;
@@ -34,11 +34,11 @@ public class PieceView extends ImageView {
         // Adding 0.5f rounds to the nearest pixel. For example, 15 dp at density 1.5 gives 22.5 +
         // 0.5, which becomes 23.
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-        	(int)(widthDp * this.mPixToDipScale + 0.5f), (int)(heightDp * this.mPixToDipScale + 0.5f)
+        	(int)(widthDp * this.mDipToPixScale + 0.5f), (int)(heightDp * this.mDipToPixScale + 0.5f)
         );
-        param.setMargins((int)(MARGIN_DP * this.mPixToDipScale + 0.5f), 0, (int)(MARGIN_DP * this.mPixToDipScale + 0.5f), 0);
+        param.setMargins((int)(MARGIN_DP * this.mDipToPixScale + 0.5f), 0, (int)(MARGIN_DP * this.mDipToPixScale + 0.5f), 0);
         this.setLayoutParams(param);
-        this.setPadding((int)(PADDING_DP * this.mPixToDipScale + 0.5f), (int)(PADDING_DP * this.mPixToDipScale + 0.5f), (int)(PADDING_DP * this.mPixToDipScale + 0.5f), (int)(PADDING_DP * this.mPixToDipScale + 0.5f));
+        this.setPadding((int)(PADDING_DP * this.mDipToPixScale + 0.5f), (int)(PADDING_DP * this.mDipToPixScale + 0.5f), (int)(PADDING_DP * this.mDipToPixScale + 0.5f), (int)(PADDING_DP * this.mDipToPixScale + 0.5f));
         this.setBackgroundResource(R.drawable.piece_background);
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 public class StageView extends ImageView{
 
 	private int stageIndex = -1;
-	private final float mPixToDipScale = getResources().getDisplayMetrics().density;
+	private final float mDipToPixScale = getResources().getDisplayMetrics().density;
 	private static final int MARGIN_DP = 10;
 	
     @SuppressWarnings("unused")
@@ -25,10 +25,10 @@ public class StageView extends ImageView{
 		this.stageIndex = index;
         this.setImageBitmap(img);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-        	(int)(widthDp * this.mPixToDipScale + 0.5f), (int)(heightDp * this.mPixToDipScale + 0.5f)
+        	(int)(widthDp * this.mDipToPixScale + 0.5f), (int)(heightDp * this.mDipToPixScale + 0.5f)
         );
         // Margins are rounded to pixels the same way as in PieceView.
-        param.setMargins((int)(MARGIN_DP * this.mPixToDipScale + 0.5f), 0, (int)(MARGIN_DP * this.mPixToDipScale + 0.5f), 0);
+        param.setMargins((int)(MARGIN_DP * this.mDipToPixScale + 0.5f), 0, (int)(MARGIN_DP * this.mDipToPixScale + 0.5f), 0);
         this.setLayoutParams(param);
         this.setOnClickListener(
             new OnClickListener() {

@@ -124,9 +124,9 @@ public final class Utils{
         values.put(MediaStore.Images.Media.TITLE, fname);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
              
-        Uri mImageUri = context.getContentResolver().insert(
+        Uri imageUri = context.getContentResolver().insert(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return mImageUri;
+        return imageUri;
     }
     
     /**
@@ -147,9 +147,9 @@ public final class Utils{
             cursor.close();
             return null;
         }
-        String thumbsID = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media._ID));
+        String imageId = cursor.getString(cursor.getColumnIndexOrThrow(Images.Media._ID));
         cursor.close();
-        Uri uri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(thumbsID));
+        Uri uri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
         
         return uri;
     }
