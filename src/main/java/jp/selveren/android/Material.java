@@ -130,7 +130,7 @@ public abstract class Material {
 		// non-transparent one. Positions outside the bitmap are skipped.
 		pixPosY = (int)pixPosY - overlapLvl;
 
-		int color = 0;
+		int color = Color.TRANSPARENT;
 		for(int i = 0; i <= overlapLvl * 2; i++) {
 			pixPosX++;
 			if(pixPosX >= 0 && pixPosY >= 0 && pixPosX < this.image.getWidth() && pixPosY < this.image.getHeight()) {

@@ -90,7 +90,7 @@ public final class Utils{
         ContentValues values = new ContentValues();
         ContentResolver contentResolver = con.getContentResolver();
         values.put(Images.Media.TITLE, title);
-        values.put("mime_type", "image/jpeg");
+        values.put(Images.Media.MIME_TYPE, "image/jpeg");
         values.put(Images.Media.DATA, destPath);
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
@@ -369,7 +369,7 @@ public final class Utils{
         Point ret = new Point();
         // Display.getSize needs API 13, so older devices fall back to the deprecated width and
         // height getters.
-        if (version >= 13) {
+        if (version >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             disp.getSize(ret);
         } else {
             ret.x = disp.getWidth();
