@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J1, the splash, and J2, the title screen: the two launcher entries. */
+/** The splash and the title screen: the two launcher entries. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Jobs J3 to J11: the puzzle screen, driven as a player drives it. */
+/** The puzzle screen, driven as a player drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that pieces and holes follow, and Material.onTouch (J13). */
+/** The rules that pieces and holes follow, and Material.onTouch. */
 @RunWith(RobolectricTestRunner.class)
 public class PieceTest {
 
