@@ -85,8 +85,8 @@ public class TopActivity extends Activity {
 			
 			// Scale the start button to fit the space between title and logo
 			Button btn = (Button)this.findViewById(R.id.btn_start);
-			float nBtnWidth = (float)btn.getWidth();
-			float nBtnHeight = (float)btn.getHeight();
+			float nBtnWidth = btn.getWidth();
+			float nBtnHeight = btn.getHeight();
 			float nTextSize = nWindowHeight / 2.3f;
 			// The scale makes the button fill the gap left after the web strip, logo, title area
 			// and spacing. For example, 1000 - 152 - 100 - 434.8 - 50 = 263.2, and a 100 px button
